@@ -1,7 +1,7 @@
 package cz.garvidex.lukas.chmupocasi.forecast;
 
 import cz.garvidex.lukas.chmupocasi.forecastmodel.Forecast;
-import cz.garvidex.lukas.chmupocasi.forecast.model.Region;
+import cz.garvidex.lukas.chmupocasi.forecastmodel.Region;
 
 import java.io.Serializable;
 import java.util.Calendar;

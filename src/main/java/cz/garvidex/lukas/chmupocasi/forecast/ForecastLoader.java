@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import cz.garvidex.lukas.chmupocasi.LoadEvent;
+import cz.garvidex.lukas.chmupocasi.ForecastResult;
 import cz.garvidex.lukas.chmupocasi.forecastmodel.DayForecast;
 import cz.garvidex.lukas.chmupocasi.forecastmodel.Forecast;
-import cz.garvidex.lukas.chmupocasi.forecast.model.Region;
+import cz.garvidex.lukas.chmupocasi.forecastmodel.Region;
 import cz.garvidex.lukas.chmupocasi.forecast.parser.ForecastParser;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class ForecastLoader extends Fragment {
 				// getLastModified returns 0 when the header is absent, which turns off the
 				// conditional request for that region next time.
 				lastModified[day.ordinal()] = connection.getLastModified();
-				handler.sendMessage(Message.obtain(handler, 0, new LoadEvent(day, LoadEvent.Status.PROGRESS)));
+				handler.sendMessage(Message.obtain(handler, 0, new ForecastResult(day, ForecastResult.Status.PROGRESS)));
 
 				stream = connection.getInputStream();
 				return ForecastParser.parse(stream);
@@ -117,21 +117,21 @@ public class ForecastLoader extends Fragment {
 		{
 			if (failed)
 			{
-				handler.sendMessage(Message.obtain(handler, 3, new LoadEvent(day, LoadEvent.Status.ERROR)));
+				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(day, ForecastResult.Status.ERROR)));
 			}
 			else if (conditional && !notModified)
 			{
-				handler.sendMessage(Message.obtain(handler, 2, new LoadEvent(day, LoadEvent.Status.SUCCESS_UNCHANGED)));
+				handler.sendMessage(Message.obtain(handler, 2, new ForecastResult(day, ForecastResult.Status.SUCCESS_UNCHANGED)));
 			}
 			else if (result == null || result.isEmpty())
 			{
-				handler.sendMessage(Message.obtain(handler, 3, new LoadEvent(day, LoadEvent.Status.ERROR)));
+				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(day, ForecastResult.Status.ERROR)));
 			}
 			else
 			{
 				// The forecast's timestamp is the server's Last-Modified time.
 				Forecast f = new Forecast(result, lastModified[day.ordinal()]);
-				handler.sendMessage(Message.obtain(handler, 1, new LoadEvent(day, f)));
+				handler.sendMessage(Message.obtain(handler, 1, new ForecastResult(day, f)));
 			}
 
 			synchronized (lock)
@@ -153,7 +153,7 @@ public class ForecastLoader extends Fragment {
 
 		public void run()
 		{
-			String uri = String.format("https://portal.chmi.cz/files/portal/docs/meteo/om/inform/p_%s.html", day.code());
+			String uri = String.format(System.getProperty("chmupocasi.forecastUrl", "https://portal.chmi.cz/files/portal/docs/meteo/om/inform/p_%s.html"), day.code());
 			deliver(download(uri));
 		}
 	}

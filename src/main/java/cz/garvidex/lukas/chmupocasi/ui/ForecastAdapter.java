@@ -143,7 +143,7 @@ class ForecastAdapter extends BaseAdapter {
 
         // the raw data
         SpannableString rawDataText = boldTemperatures(dayForecast.getRawData());
-        if (AppUtils.shouldShowIcons(context)) {
+        if (AppUtils.loadIconsEnabled(context)) {
             // get the icon from the cache
             Drawable drawable = iconCache.get(dayForecast);
 

@@ -47,7 +47,7 @@ public class ForecastViewFragment extends Fragment {
     private Status status;
 
     public void refreshUnits(boolean enabled){
-        AppUtils.setUnits(getActivity(), enabled);
+        AppUtils.saveIconsEnabled(getActivity(), enabled);
         adapter.notifyDataSetChanged();
     }
     /**
@@ -116,7 +116,7 @@ public class ForecastViewFragment extends Fragment {
 
 
     public void addForecast(Forecast forecast) {
-        adapter.addForecast(forecast);
+        adapter.setForecast(forecast);
     }
 
     public void showError() {

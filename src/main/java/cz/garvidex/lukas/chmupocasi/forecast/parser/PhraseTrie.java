@@ -80,7 +80,7 @@ class PhraseTrie<State> {
 	/**
 	 * The phrase must not be empty, since its first character is read unchecked.
 	 */
-	public void insert(String phrase, Callback<State> action) {
+	public void add(String phrase, Callback<State> action) {
 		Node<State> currentNode = this.root;
 		List<Node<State>> childList;
 		int phrasePos = 0;
