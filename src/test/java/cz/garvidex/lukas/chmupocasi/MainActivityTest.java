@@ -223,7 +223,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshErrorsWithoutThePageOrConnectionAndATapHidesIt() throws Exception {
+    public void refreshErrorsWithoutAUsablePageOrConnectionAndATapHidesIt() throws Exception {
         MainActivity activity = launch();
         Files.delete(pages.resolve("p_" + Region.values()[0].code() + ".html"));
 
@@ -235,6 +235,12 @@ public class MainActivityTest {
         status.performClick();
         assertEquals(ForecastViewFragment.Status.HIDDEN, fragment(activity).getStatus());
         assertEquals(View.GONE, status.getVisibility());
+        assertShows(activity, Region.values()[0]);
+
+        Files.write(pages.resolve("p_" + Region.values()[0].code() + ".html"), "<html>Nic</html>".getBytes("US-ASCII"));
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        Loads.await(activity);
+        assertEquals(ForecastViewFragment.Status.ERROR, fragment(activity).getStatus());
         assertShows(activity, Region.values()[0]);
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
