@@ -1,3 +1,4 @@
+// Stand-in for the forecast service, which can't be reached here (see the class comment).
 package stubs;
 
 import java.nio.file.Path;
