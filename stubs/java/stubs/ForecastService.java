@@ -13,7 +13,7 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 
 /**
  * Stands in for the forecast service, which can't be reached here: Jetty's ResourceHandler serves
- * the regional pages of a folder (stubs/pages) on 127.0.0.1, with Last-Modified, and answers
+ * the regional pages of a folder (stubs/pages) on a free port of 127.0.0.1, with Last-Modified, and answers
  * If-Modified-Since with 304 like the real server. start() points the app's forecast address
  * (system property chmupocasi.forecastUrl) at it. Files are read as they are at each request, with
  * no content cache, so a changed page is served at once.
@@ -21,10 +21,9 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 public class ForecastService {
     private final Server server = new Server();
 
-    public ForecastService(Path pages, int port) throws Exception {
+    public ForecastService(Path pages) throws Exception {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
-        connector.setPort(port);
         server.addConnector(connector);
         ResourceHandler handler = new ResourceHandler() {
             @Override

@@ -27,7 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ForecastService service = new ForecastService(Paths.get("stubs/pages"), 0);
+        ForecastService service = new ForecastService(Paths.get("stubs/pages"));
         service.start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

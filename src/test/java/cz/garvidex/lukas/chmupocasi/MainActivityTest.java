@@ -30,7 +30,6 @@ import android.widget.ViewSwitcher;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,7 +41,6 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.After;
@@ -57,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import cz.garvidex.lukas.chmupocasi.forecast.ForecastCache;
+import cz.garvidex.lukas.chmupocasi.forecast.ForecastCacheTest;
 import cz.garvidex.lukas.chmupocasi.forecast.parser.ForecastParser;
 import cz.garvidex.lukas.chmupocasi.forecastmodel.DayForecast;
 import cz.garvidex.lukas.chmupocasi.forecastmodel.Forecast;
@@ -80,7 +79,7 @@ public class MainActivityTest {
                 Files.copy(page, pages.resolve(page.getFileName()));
             }
         }
-        service = new ForecastService(pages, 0);
+        service = new ForecastService(pages);
         service.start();
     }
 
@@ -321,19 +320,6 @@ public class MainActivityTest {
         assertShows(next, Region.values()[0]);
     }
 
-    /** Moves the stored slot of the region a day back, which makes any stored forecast RECENT. */
-    private static void ageByADay(ForecastCache cache, Region region) throws Exception {
-        Field slots = ForecastCache.class.getDeclaredField("slots");
-        slots.setAccessible(true);
-        Object slot = ((Object[]) slots.get(cache))[region.ordinal()];
-        Field date = slot.getClass().getDeclaredField("date");
-        date.setAccessible(true);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime((Date) date.get(slot));
-        calendar.add(Calendar.DAY_OF_YEAR, -1);
-        date.set(slot, calendar.getTime());
-    }
-
     @Test
     public void recentForecastIsAskedForWithIfModifiedSince() throws Exception {
         Region region = Region.values()[0];
@@ -343,7 +329,8 @@ public class MainActivityTest {
         ForecastCache cache = cacheFragment(controller.get()).getCache();
         Forecast first = cache.forecastFor(region);
 
-        ageByADay(cache, region);
+        // A day back makes any stored forecast RECENT.
+        ForecastCacheTest.changeSlotDate(cache, region, stored -> new Date(stored.getTime() - 24 * 3600000L));
         assertEquals(ForecastCache.Freshness.RECENT, cache.freshnessOf(region));
         controller.pause().stop().restart().start().resume();
         Loads.await(controller.get());

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 
@@ -32,14 +33,14 @@ public class ForecastCacheTest {
         return new Forecast(new ArrayList<DayForecast>(Arrays.asList(entries)), 1);
     }
 
-    /** Sets the slot time that store() gave the region's forecast. */
-    private static void setSlotDate(ForecastCache cache, Date date) throws Exception {
+    /** Replaces the slot time that store() gave the region's forecast by what change makes of it. */
+    public static void changeSlotDate(ForecastCache cache, Region region, UnaryOperator<Date> change) throws Exception {
         Field slots = ForecastCache.class.getDeclaredField("slots");
         slots.setAccessible(true);
-        Object slot = ((Object[]) slots.get(cache))[REGION.ordinal()];
-        Field field = slot.getClass().getDeclaredField("date");
-        field.setAccessible(true);
-        field.set(slot, date);
+        Object slot = ((Object[]) slots.get(cache))[region.ordinal()];
+        Field date = slot.getClass().getDeclaredField("date");
+        date.setAccessible(true);
+        date.set(slot, change.apply((Date) date.get(slot)));
     }
 
     @Test
@@ -58,7 +59,7 @@ public class ForecastCacheTest {
             int[] limit = limits[hour >= 19 ? 2 : hour >= 13 ? 1 : 0];
             ForecastCache cache = new ForecastCache();
             cache.store(REGION, forecast(entry(Day.Mon, -24 * HOUR)));
-            setSlotDate(cache, date);
+            changeSlotDate(cache, REGION, stored -> date);
 
             ForecastCache.Freshness expected = age < limit[0] ? ForecastCache.Freshness.FRESH
                     : age < limit[1] ? ForecastCache.Freshness.RECENT : ForecastCache.Freshness.OLD;
@@ -77,7 +78,7 @@ public class ForecastCacheTest {
         Calendar slot = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
         slot.add(Calendar.DAY_OF_YEAR, -6);
         slot.set(Calendar.HOUR_OF_DAY, 13);
-        setSlotDate(cache, slot.getTime());
+        changeSlotDate(cache, REGION, stored -> slot.getTime());
         assertSame(past, cache.forecastFor(REGION));
         assertEquals(ForecastCache.Freshness.OLD, cache.freshnessOf(REGION));
         assertNull(cache.forecastFor(REGION));
