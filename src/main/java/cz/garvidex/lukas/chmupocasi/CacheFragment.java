@@ -37,19 +37,23 @@ public class CacheFragment extends Fragment {
     private ForecastCache readCacheFile() {
         File file = new File(getActivity().getCacheDir(), "cache.dat");
         ForecastCache cache = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ObjectInputStream is = new ObjectInputStream(fis);
             cache = (ForecastCache) is.readObject();
             is.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) {}
+        }
 
         return cache;
     }
 
     private void writeCacheFile() {
         File file = new File(getActivity().getCacheDir(), "cache.dat");
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream os;
 
         try {
@@ -65,7 +69,10 @@ public class CacheFragment extends Fragment {
             os = new ObjectOutputStream(fos);
             os.writeObject(cache);
             os.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) {}
+        }
     }
 
     public ForecastCache getCache() {

@@ -230,7 +230,11 @@ public class MainActivityTest {
         Loads.await(activity);
         assertEquals(ForecastViewFragment.Status.ERROR, fragment(activity).getStatus());
         assertEquals(activity.getString(R.string.status_error), statusText(activity));
+        // The launch's success would have hidden itself by now; the newer error stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ForecastViewFragment.Status.ERROR, fragment(activity).getStatus());
         View status = activity.findViewById(R.id.forecastViewStatus);
+        assertEquals(View.VISIBLE, status.getVisibility());
         status.performClick();
         assertEquals(ForecastViewFragment.Status.HIDDEN, fragment(activity).getStatus());
         assertEquals(View.GONE, status.getVisibility());

@@ -31,7 +31,7 @@ public class ForecastLoader extends Fragment {
 	 * Must be set before startLoad, because tasks send to it without a null check.
 	 */
 	private Handler handler; // Receives the load events.
-	private Thread thread; // Active thread (running task, or exiting after finishing the task).
+	private Thread thread; // Active thread (running task), or null once its task has delivered and nothing is pending.
 	private FetchTask task; // The task that owns the thread above.
 	private FetchTask pendingTask; // A task that will run once the current thread is free.
 	/**
@@ -89,13 +89,15 @@ public class ForecastLoader extends Fragment {
 				}
 
 				notModified = true;
-				// getLastModified returns 0 when the header is absent, which turns off the
-				// conditional request for that region next time.
-				lastModified[day.ordinal()] = connection.getLastModified();
 				handler.sendMessage(Message.obtain(handler, 0, new ForecastResult(day, ForecastResult.Status.PROGRESS)));
 
 				stream = connection.getInputStream();
-				return ForecastParser.parse(stream);
+				ArrayList<DayForecast> result = ForecastParser.parse(stream);
+				// Kept only for a page that gave entries. getLastModified returns 0 when the header
+				// is absent, which turns off the conditional request for that region next time.
+				if (!result.isEmpty())
+					lastModified[day.ordinal()] = connection.getLastModified();
+				return result;
 			}
 			catch (Exception ex)
 			{
@@ -142,6 +144,11 @@ public class ForecastLoader extends Fragment {
 					thread = new Thread(task);
 					thread.start();
 					pendingTask = null;
+				}
+				else
+				{
+					// Lets startLoad start a new thread while this one is still exiting.
+					thread = null;
 				}
 			}
 		}

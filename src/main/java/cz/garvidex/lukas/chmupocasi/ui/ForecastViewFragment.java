@@ -32,6 +32,7 @@ public class ForecastViewFragment extends Fragment {
     private LinearLayout progressView;
     private LinearLayout statusView;
     private int bottomPadding;
+    private CountDownTimer hideTimer;
 
     /**
      * Saved in the instance state by ordinal, so reordering these constants changes how saved
@@ -51,11 +52,15 @@ public class ForecastViewFragment extends Fragment {
         adapter.notifyDataSetChanged();
     }
     /**
-     * Makes the status bar visible. Once it has been laid out, the list is padded by its height so
+     * Makes the status bar visible and cancels the pending hide of an earlier success, so that it
+     * does not hide the new status. Once it has been laid out, the list is padded by its height so
      * the last items are not hidden under it. The listener removes itself, so it runs once per
      * call. The API 16 branch picks the method name available on that version.
      */
     private void adjustListPadding() {
+        if (hideTimer != null) {
+            hideTimer.cancel();
+        }
         statusView.setVisibility(View.VISIBLE);
         ViewTreeObserver vto = statusView.getViewTreeObserver();
         if (vto != null) {
@@ -149,9 +154,9 @@ public class ForecastViewFragment extends Fragment {
         statusIcon.setImageResource(R.drawable.ic_status_success);
         attachStatusHandlers();
 
-        // Hides the status after 3 s; the ticks are ignored. Restoring SUCCESS in onCreateView
-        // starts a new 3-second timer.
-        new CountDownTimer(3000, 1000) {
+        // Hides the status after 3 s unless a newer status comes first; the ticks are ignored.
+        // Restoring SUCCESS in onCreateView starts a new 3-second timer.
+        hideTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long l) {
             }

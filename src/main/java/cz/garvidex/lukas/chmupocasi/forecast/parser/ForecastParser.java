@@ -189,9 +189,9 @@ public class ForecastParser {
 				continue;
 			if (line.contains("Čas vydání"))
 				continue;
-			// Day lists are looked for only outside a situation block, so day names inside
-			// situation text stay part of the text.
-			if (!situation){
+			// Day lists are looked for only outside a situation or remarks block, so day names
+			// inside their text stay part of it.
+			if (!situation && !remarksMode){
 				ArrayList<Day> list = parseDayList(line);
 				if (list.size() != 0) {
 					addEntry(result, current, situationText, rawDataText, krajList);
@@ -208,6 +208,9 @@ public class ForecastParser {
 			// A new situation block replaces the earlier text. The summary is not cleared on
 			// headings, so every entry up to the next day list or situation block shares it.
 			if (line.matches(".*[Ss]ituace\\s*:.*")) {
+				// An entry still open is closed with the situation it was written under.
+				addEntry(result, current, situationText, rawDataText, krajList);
+				current = null;
 				situation = true;
 				situationText.setLength(0);
 				rawData = false;

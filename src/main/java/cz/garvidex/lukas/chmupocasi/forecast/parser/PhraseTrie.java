@@ -110,6 +110,11 @@ class PhraseTrie<State> {
 			currentNode = childList.get(nodeMatchIndex);
 			if (maxCommonLength == currentNode.prefix.length()) {
 				phrasePos += maxCommonLength;
+				// A repeated phrase, or one that is the shared part of earlier ones, ends here.
+				if (phrasePos == phrase.length()) {
+					currentNode.action = action;
+					return;
+				}
 				continue;
 			}
 			// maxCommonLength < currentNode.prefix.length()
@@ -126,19 +131,6 @@ class PhraseTrie<State> {
 																													// common
 																													// part
 			phrasePos += maxCommonLength;
-			Node<State> newChildNode2 = new Node<State>(phrase.substring(phrasePos + 1), action); // Create
-																									// a
-																									// new
-																									// node
-																									// with
-																									// the
-																									// rest
-																									// of
-																									// the
-																									// string
-																									// and
-																									// the
-																									// action
 			List<Node<State>> oldChildNodeList = new ArrayList<Node<State>>(); // Create
 																				// a
 																				// new
@@ -147,9 +139,15 @@ class PhraseTrie<State> {
 																				// oldChildNode
 			List<Node<State>> newChildNode2List = new ArrayList<Node<State>>();
 			oldChildNodeList.add(oldChildNode);
-			newChildNode2List.add(newChildNode2);
 			newChildNode1.children.put(oldChildNode.prefix.charAt(maxCommonLength), oldChildNodeList);
-			newChildNode1.children.put(phrase.charAt(phrasePos), newChildNode2List);
+			// A phrase that ends inside the prefix puts its action on the common part.
+			if (phrasePos == phrase.length())
+				newChildNode1.action = action;
+			else {
+				Node<State> newChildNode2 = new Node<State>(phrase.substring(phrasePos + 1), action);
+				newChildNode2List.add(newChildNode2);
+				newChildNode1.children.put(phrase.charAt(phrasePos), newChildNode2List);
+			}
 			// The old node loses the common part and the character that now keys it.
 			currentNode.prefix = currentNode.prefix.substring(maxCommonLength + 1);
 			childList.set(nodeMatchIndex, newChildNode1);
@@ -170,14 +168,15 @@ class PhraseTrie<State> {
 	/**
 	 * At each node, takes the first child under the lowercased character or under '.' whose
 	 * pattern matches, with no backtracking to other children. Only the key character is
-	 * lowercased, so case matters in the rest. Returns the deepest action passed, or null when
-	 * none was reached.
+	 * lowercased, so case matters in the rest. Returns the deepest action passed with the end of
+	 * its phrase, or null when none was reached.
 	 */
 	public Match<State> find(String text, int start) {
 		Node<State> currentNode = this.root;
 		int textLength = text.length();
 		List<Node<State>> matchingNodes = new ArrayList<Node<State>>();
 		Node<State> bestMatch = currentNode;
+		int bestEnd = start;
 		while (start < textLength) {
 			matchingNodes.clear();
 			List<Node<State>> matchList1 = currentNode.children.get(Character.toLowerCase(text.charAt(start)));
@@ -198,8 +197,10 @@ class PhraseTrie<State> {
 					break;
 				}
 			}
-			if (found && (currentNode.action != null))
+			if (found && (currentNode.action != null)) {
 				bestMatch = currentNode;
+				bestEnd = start;
+			}
 			if (!found) {
 				break;
 			}
@@ -207,7 +208,7 @@ class PhraseTrie<State> {
 		currentNode = bestMatch;
 		if (currentNode.action == null)
 			return null;
-		return new Match<State>(currentNode.action, start);
+		return new Match<State>(currentNode.action, bestEnd);
 	}
 
 }

@@ -48,6 +48,21 @@ public class PhraseTrieTest {
     }
 
     @Test
+    public void shorterAndRepeatedPhrasesAreStoredAndTheMatchEndsWithItsPhrase() {
+        PhraseTrie<List<String>> trie = new PhraseTrie<List<String>>();
+        trie.add("snow", record("snow"));
+        trie.add("snow cover", record("snow cover"));
+        trie.add("snow cones", record("snow cones"));
+        trie.add("sn", record("sn"));
+        trie.add("snow", record("snow again"));
+
+        assertEquals("sn@2", find(trie, "snack", 0));
+        // The shared " co" node is passed, but the match ends with the phrase it reports.
+        assertEquals("snow again@4", find(trie, "snow cold", 0));
+        assertEquals("snow cones@10", find(trie, "snow cones", 0));
+    }
+
+    @Test
     public void questionMarkIsAnOptionalCharacterAndDotAnyCharacter() {
         PhraseTrie<List<String>> trie = new PhraseTrie<List<String>>();
         trie.add("celé? území", record("area"));
