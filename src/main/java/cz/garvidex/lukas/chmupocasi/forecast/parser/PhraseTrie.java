@@ -137,7 +137,6 @@ class PhraseTrie<State> {
 																				// list
 																				// for
 																				// oldChildNode
-			List<Node<State>> newChildNode2List = new ArrayList<Node<State>>();
 			oldChildNodeList.add(oldChildNode);
 			newChildNode1.children.put(oldChildNode.prefix.charAt(maxCommonLength), oldChildNodeList);
 			// A phrase that ends inside the prefix puts its action on the common part.
@@ -145,6 +144,7 @@ class PhraseTrie<State> {
 				newChildNode1.action = action;
 			else {
 				Node<State> newChildNode2 = new Node<State>(phrase.substring(phrasePos + 1), action);
+				List<Node<State>> newChildNode2List = new ArrayList<Node<State>>();
 				newChildNode2List.add(newChildNode2);
 				newChildNode1.children.put(phrase.charAt(phrasePos), newChildNode2List);
 			}
