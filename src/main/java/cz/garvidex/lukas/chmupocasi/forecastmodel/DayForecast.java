@@ -1,6 +1,6 @@
 package cz.garvidex.lukas.chmupocasi.forecastmodel;
 
-import cz.garvidex.lukas.chmupocasi.forecast.parser.ForecastParser2;
+import cz.garvidex.lukas.chmupocasi.forecast.parser.WeatherParser;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -34,7 +34,7 @@ public class DayForecast implements Serializable
 	{
 		if (measurements == null)
 		{
-			measurements = ForecastParser2.parse(rawData);
+			measurements = WeatherParser.parse(rawData);
 		}
 		return measurements;
 	}

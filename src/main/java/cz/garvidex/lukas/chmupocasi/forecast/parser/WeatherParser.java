@@ -2,7 +2,7 @@ package cz.garvidex.lukas.chmupocasi.forecast.parser;
 
 import cz.garvidex.lukas.chmupocasi.forecastmodel.Weather;
 
-public class ForecastParser2 {
+public class WeatherParser {
 
     /**
      * Accumulates the parse of one text. amounts holds the running sum and counts the number of
