@@ -122,35 +122,25 @@ class PhraseTrie<State> {
 			// Example: a child under 'a' has prefix "bcd" and "abxy" is inserted, giving the
 			// common part "b". It becomes a→"b" with children c→"d" (the old node, action kept)
 			// and x→"y" (the new action).
-			Node<State> newChildNode1 = new Node<State>(currentNode.prefix.substring(0, maxCommonLength), null); // Create
-																													// a
-																													// new
-																													// node
-																													// with
-																													// the
-																													// common
-																													// part
+			// Create a new node with the common part
+			Node<State> commonNode = new Node<State>(currentNode.prefix.substring(0, maxCommonLength), null);
 			phrasePos += maxCommonLength;
-			List<Node<State>> oldChildNodeList = new ArrayList<Node<State>>(); // Create
-																				// a
-																				// new
-																				// list
-																				// for
-																				// oldChildNode
+			// Create a new list for oldChildNode
+			List<Node<State>> oldChildNodeList = new ArrayList<Node<State>>();
 			oldChildNodeList.add(oldChildNode);
-			newChildNode1.children.put(oldChildNode.prefix.charAt(maxCommonLength), oldChildNodeList);
+			commonNode.children.put(oldChildNode.prefix.charAt(maxCommonLength), oldChildNodeList);
 			// A phrase that ends inside the prefix puts its action on the common part.
 			if (phrasePos == phrase.length())
-				newChildNode1.action = action;
+				commonNode.action = action;
 			else {
-				Node<State> newChildNode2 = new Node<State>(phrase.substring(phrasePos + 1), action);
-				List<Node<State>> newChildNode2List = new ArrayList<Node<State>>();
-				newChildNode2List.add(newChildNode2);
-				newChildNode1.children.put(phrase.charAt(phrasePos), newChildNode2List);
+				Node<State> newNode = new Node<State>(phrase.substring(phrasePos + 1), action);
+				List<Node<State>> newNodeList = new ArrayList<Node<State>>();
+				newNodeList.add(newNode);
+				commonNode.children.put(phrase.charAt(phrasePos), newNodeList);
 			}
 			// The old node loses the common part and the character that now keys it.
 			currentNode.prefix = currentNode.prefix.substring(maxCommonLength + 1);
-			childList.set(nodeMatchIndex, newChildNode1);
+			childList.set(nodeMatchIndex, commonNode);
 			return;
 		}
 	}
@@ -179,21 +169,21 @@ class PhraseTrie<State> {
 		int bestEnd = start;
 		while (start < textLength) {
 			matchingNodes.clear();
-			List<Node<State>> matchList1 = currentNode.children.get(Character.toLowerCase(text.charAt(start)));
-			List<Node<State>> matchList2 = currentNode.children.get('.');
-			if (matchList1 == null && matchList2 == null)
+			List<Node<State>> charMatches = currentNode.children.get(Character.toLowerCase(text.charAt(start)));
+			List<Node<State>> wildcardMatches = currentNode.children.get('.');
+			if (charMatches == null && wildcardMatches == null)
 				break;
-			if (matchList1 != null)
-				matchingNodes.addAll(matchList1);
-			if (matchList2 != null)
-				matchingNodes.addAll(matchList2);
+			if (charMatches != null)
+				matchingNodes.addAll(charMatches);
+			if (wildcardMatches != null)
+				matchingNodes.addAll(wildcardMatches);
 			boolean found = false;
 			for (Node<State> node : matchingNodes) {
-				int charactersConsumed = this.matchPattern(text, start + 1, node.prefix);
-				if (charactersConsumed > 0) {
+				int matchEnd = this.matchPattern(text, start + 1, node.prefix);
+				if (matchEnd > 0) {
 					found = true;
 					currentNode = node;
-					start = charactersConsumed;
+					start = matchEnd;
 					break;
 				}
 			}
