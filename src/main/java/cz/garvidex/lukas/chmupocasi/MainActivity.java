@@ -164,13 +164,13 @@ public class MainActivity extends Activity {
     /**
      * Starts loading of forecast for selected region, or posts an error result when there is no connection
      */
-    private void requestForecast(boolean clearCache) {
+    private void requestForecast(boolean conditional) {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // Without a connection no download starts; the ERROR result goes through the handler and
         // the map like a loader result.
         if (networkInfo != null && networkInfo.isConnected()) {
-            forecastDownloader.startLoad(selectedRegion, clearCache);
+            forecastDownloader.startLoad(selectedRegion, conditional);
         } else {
             handler.sendMessage(Message.obtain(handler, 3, new
                     ForecastResult(selectedRegion, ForecastResult.Status.ERROR)));

@@ -83,9 +83,9 @@ public class ForecastCache implements Serializable
 		return (int)((Calendar.getInstance(pragueZone).getTime().getTime() - date.getTime()) / 3600000);
 	}
 
-	public void store(Region day, Forecast forecast)
+	public void store(Region region, Forecast forecast)
 	{
-		int j = day.ordinal();
+		int j = region.ordinal();
 		if (slots[j] == null)
 		{
 			slots[j] = new Slot();
@@ -94,18 +94,18 @@ public class ForecastCache implements Serializable
 		slots[j].forecast = forecast;
 	}
 
-	public Forecast forecastFor(Region day)
+	public Forecast forecastFor(Region region)
 	{
-		Slot slot = slots[day.ordinal()];
+		Slot slot = slots[region.ordinal()];
 		return slot == null ? null : slot.forecast;
 	}
 
 	/**
-	 * @return Freshness of forecast for this day.
+	 * @return Freshness of forecast for this region.
 	 */
-	public Freshness freshnessOf(Region day)
+	public Freshness freshnessOf(Region region)
 	{
-		Slot slot = slots[day.ordinal()];
+		Slot slot = slots[region.ordinal()];
 		if (slot == null)
 		{
 			return Freshness.OLD;
@@ -125,7 +125,7 @@ public class ForecastCache implements Serializable
 		if (slot.forecast.getEntries().isEmpty())
 		{
 			// too old; forget it
-			slots[day.ordinal()] = null;
+			slots[region.ordinal()] = null;
 			return Freshness.OLD;
 		}
 

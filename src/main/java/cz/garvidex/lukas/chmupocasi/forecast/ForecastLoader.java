@@ -40,16 +40,16 @@ public class ForecastLoader extends Fragment {
 	private long lastModified[]; // Last modified timestamp for each of the regions, used for conditional fetching.
 
 	class FetchTask implements Runnable {
-		private final Region day;
+		private final Region region;
 		private final boolean conditional;
 		private boolean failed;
-		private boolean notModified;
+		private boolean modified;
 
-		private FetchTask(Region day, boolean conditional) {
-			this.day = day;
+		private FetchTask(Region region, boolean conditional) {
+			this.region = region;
 			this.conditional = conditional;
 			failed = false;
-			notModified = false;
+			modified = false;
 		}
 
 		private ArrayList<DayForecast> download(String url) {
@@ -63,13 +63,13 @@ public class ForecastLoader extends Fragment {
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
 
-				if (conditional && lastModified[day.ordinal()] != 0)
+				if (conditional && lastModified[region.ordinal()] != 0)
 				{
 					// HTTP date format. Locale.US keeps day and month names in English, and the
 					// zone is forced to GMT.
 					SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 					sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-					connection.addRequestProperty("If-Modified-Since", sdf.format(new Date(lastModified[day.ordinal()])));
+					connection.addRequestProperty("If-Modified-Since", sdf.format(new Date(lastModified[region.ordinal()])));
 				}
 
 				connection.connect();
@@ -78,7 +78,7 @@ public class ForecastLoader extends Fragment {
 				{
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 					{
-						notModified = false;
+						modified = false;
 						return null;
 					}
 					else
@@ -88,15 +88,15 @@ public class ForecastLoader extends Fragment {
 					}
 				}
 
-				notModified = true;
-				handler.sendMessage(Message.obtain(handler, 0, new ForecastResult(day, ForecastResult.Status.PROGRESS)));
+				modified = true;
+				handler.sendMessage(Message.obtain(handler, 0, new ForecastResult(region, ForecastResult.Status.PROGRESS)));
 
 				stream = connection.getInputStream();
 				ArrayList<DayForecast> result = ForecastParser.parse(stream);
 				// Kept only for a page that gave entries. getLastModified returns 0 when the header
 				// is absent, which turns off the conditional request for that region next time.
 				if (!result.isEmpty())
-					lastModified[day.ordinal()] = connection.getLastModified();
+					lastModified[region.ordinal()] = connection.getLastModified();
 				return result;
 			}
 			catch (Exception ex)
@@ -119,21 +119,21 @@ public class ForecastLoader extends Fragment {
 		{
 			if (failed)
 			{
-				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(day, ForecastResult.Status.ERROR)));
+				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(region, ForecastResult.Status.ERROR)));
 			}
-			else if (conditional && !notModified)
+			else if (conditional && !modified)
 			{
-				handler.sendMessage(Message.obtain(handler, 2, new ForecastResult(day, ForecastResult.Status.SUCCESS_UNCHANGED)));
+				handler.sendMessage(Message.obtain(handler, 2, new ForecastResult(region, ForecastResult.Status.SUCCESS_UNCHANGED)));
 			}
 			else if (result == null || result.isEmpty())
 			{
-				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(day, ForecastResult.Status.ERROR)));
+				handler.sendMessage(Message.obtain(handler, 3, new ForecastResult(region, ForecastResult.Status.ERROR)));
 			}
 			else
 			{
 				// The forecast's timestamp is the server's Last-Modified time.
-				Forecast f = new Forecast(result, lastModified[day.ordinal()]);
-				handler.sendMessage(Message.obtain(handler, 1, new ForecastResult(day, f)));
+				Forecast f = new Forecast(result, lastModified[region.ordinal()]);
+				handler.sendMessage(Message.obtain(handler, 1, new ForecastResult(region, f)));
 			}
 
 			synchronized (lock)
@@ -153,14 +153,14 @@ public class ForecastLoader extends Fragment {
 			}
 		}
 
-		public Region getDay()
+		public Region getRegion()
 		{
-			return day;
+			return region;
 		}
 
 		public void run()
 		{
-			String uri = String.format(System.getProperty("chmupocasi.forecastUrl", "https://portal.chmi.cz/files/portal/docs/meteo/om/inform/p_%s.html"), day.code());
+			String uri = String.format(System.getProperty("chmupocasi.forecastUrl", "https://portal.chmi.cz/files/portal/docs/meteo/om/inform/p_%s.html"), region.code());
 			deliver(download(uri));
 		}
 	}
@@ -169,19 +169,19 @@ public class ForecastLoader extends Fragment {
 	 * While a fetch runs, a request for another region replaces any earlier pending one. A request
 	 * for the region already running is dropped.
 	 */
-	public synchronized void startLoad(Region day, boolean returnUnchanged)
+	public synchronized void startLoad(Region region, boolean conditional)
 	{
 		synchronized (lock)
 		{
 			if (thread != null && thread.isAlive())
 			{
-				if (task.getDay() != day)
+				if (task.getRegion() != region)
 				{
-					pendingTask = new FetchTask(day, returnUnchanged);
+					pendingTask = new FetchTask(region, conditional);
 				}
 				return;
 			}
-			task = new FetchTask(day, returnUnchanged);
+			task = new FetchTask(region, conditional);
 			thread = new Thread(task);
 			thread.start();
 		}
