@@ -19,13 +19,13 @@ import cz.garvidex.lukas.chmupocasi.forecastmodel.Weather;
  * different weather needs a new instance.
  */
 public class WeatherIconDrawable extends Drawable {
-    private final boolean night;
+    private final boolean daytime;
     private final float size;
     private final float cornerRadius;
     private final Bitmap bitmap;
 
-    public WeatherIconDrawable(Weather weather, boolean night, Context context) {
-        this.night = night;
+    public WeatherIconDrawable(Weather weather, boolean daytime, Context context) {
+        this.daytime = daytime;
         // The bitmap side is the size rounded up, while the intrinsic size is the size rounded to
         // nearest, so the two can differ by a pixel. For example, 48 dp at density 1.3 is 62.4 px:
         // the bitmap is 63 px and the intrinsic size 62.
@@ -42,16 +42,16 @@ public class WeatherIconDrawable extends Drawable {
     /**
      * Converts the given dp value to pixels for the current display.
      */
-    private float dpToPx(Context context, float px) {
+    private float dpToPx(Context context, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-            px,
+            dp,
             context.getResources().getDisplayMetrics());
     }
 
     private void drawWeather(Context context, Canvas canvas, Weather weather) {
         Paint p = new Paint();
         p.setAntiAlias(true);
-        p.setColor(night ? context.getResources().getColor(R.color.list_light_gray) :
+        p.setColor(daytime ? context.getResources().getColor(R.color.list_light_gray) :
             context.getResources().getColor(R.color.holo_dark_gray));
         canvas.drawRoundRect(new RectF(0, 0, size, size),
             cornerRadius, cornerRadius, p);
@@ -67,7 +67,7 @@ public class WeatherIconDrawable extends Drawable {
             tmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_weather_clouds_basic);
             canvas.drawBitmap(tmp, 0, 0, null);
         } else {
-            tmp = BitmapFactory.decodeResource(context.getResources(), night ? R.drawable.ic_weather_sun : R.drawable.ic_weather_moon);
+            tmp = BitmapFactory.decodeResource(context.getResources(), daytime ? R.drawable.ic_weather_sun : R.drawable.ic_weather_moon);
             if (weather.getCloudCover() > 0.3125) {
                 Bitmap clouds = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_weather_clouds_basic);
                 canvas.drawBitmap(tmp, 0, 0, null);
