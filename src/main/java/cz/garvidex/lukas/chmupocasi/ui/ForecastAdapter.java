@@ -41,10 +41,6 @@ import java.util.regex.Pattern;
  */
 class ForecastAdapter extends BaseAdapter {
 
-    private static class Placeholder {
-        public static void prepare() {}
-    }
-
     private static final TimeZone pragueTimeZone = TimeZone.getTimeZone("Europe/Prague");
 
     private final LayoutInflater inflater;
@@ -190,16 +186,16 @@ class ForecastAdapter extends BaseAdapter {
            @Override
             public void onClick(View view) { switcherOnGestureListener.showForecast(); }
         };
-        View.OnClickListener rightCicklListener = new View.OnClickListener() {
+        View.OnClickListener rightClickListener = new View.OnClickListener() {
            @Override
             public void onClick(View view) { switcherOnGestureListener.showSituation(); }
         };
 
-        // set view change linsteners on the respective views
+        // set view change listeners on the respective views
         leftHeader.setOnClickListener(leftClickListener);
-        rightHeader.setOnClickListener(rightCicklListener);
+        rightHeader.setOnClickListener(rightClickListener);
         leftSwitch.setOnClickListener(leftClickListener);
-        rightSwitch.setOnClickListener(rightCicklListener);
+        rightSwitch.setOnClickListener(rightClickListener);
 
         return view;
     }
@@ -210,7 +206,6 @@ class ForecastAdapter extends BaseAdapter {
      * @param forecast Forecast.
      */
     public void setForecast(Forecast forecast) {
-        Placeholder.prepare();
         this.forecast = forecast;
         // A null forecast invalidates the data set, because getCount then reports zero rows.
         if (forecast != null) {
@@ -408,9 +403,9 @@ class ForecastAdapter extends BaseAdapter {
         }
 
         @Override
-        public void drawLeadingMargin(Canvas canvas, Paint paint, int i, int i2, int i3, int i4,
-                                      int i5, CharSequence charSequence, int i6, int i7,
-                                      boolean b, Layout layout) {
+        public void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, int top, int baseline,
+                                      int bottom, CharSequence text, int start, int end,
+                                      boolean first, Layout layout) {
             // no need to implement
         }
 
