@@ -17,8 +17,8 @@ public class AppUtils {
      * @return Stored region, the first one if none is stored
      */
     public static Region loadLocation(Context context) {
-        // Mode 0 is MODE_PRIVATE; all four methods must use the same file name and keys.
-        SharedPreferences pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", 0);
+        // All four methods must use the same file name and keys.
+        SharedPreferences pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", Context.MODE_PRIVATE);
         // The region is stored as its ordinal, so reordering Region changes which region a saved
         // value means. A stored value outside the enum range throws
         // ArrayIndexOutOfBoundsException.
@@ -31,7 +31,7 @@ public class AppUtils {
      * @return If icons are enabled, true by default
      */
     public static boolean loadIconsEnabled(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", 0);
+        SharedPreferences pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", Context.MODE_PRIVATE);
         return pref.getBoolean("icons", true);
     }
 
@@ -41,7 +41,7 @@ public class AppUtils {
      * @param region Region of location on which forecast should be downloaded/shown
      */
     public static void saveLocation(Context context, Region region) {
-        SharedPreferences.Editor pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", 0).edit();
+        SharedPreferences.Editor pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", Context.MODE_PRIVATE).edit();
         pref.putInt("location", region.ordinal());
         // apply returns at once and writes to disk in the background.
         pref.apply();
@@ -53,7 +53,7 @@ public class AppUtils {
      * @param enabled
      */
     public static void saveIconsEnabled(Context context, boolean enabled) {
-        SharedPreferences.Editor pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", 0).edit();
+        SharedPreferences.Editor pref = context.getSharedPreferences("cz.garvidex.lukas.chmu", Context.MODE_PRIVATE).edit();
         pref.putBoolean("icons", enabled);
         pref.apply();
     }

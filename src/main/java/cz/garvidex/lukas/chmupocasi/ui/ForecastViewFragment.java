@@ -76,7 +76,7 @@ public class ForecastViewFragment extends Fragment {
                         progressView.getPaddingRight(),
                         statusView.getHeight());
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         statusView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         statusView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
