@@ -44,7 +44,7 @@ public class LocationAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The id is the position, which is also the region ordinal.
-        return (long) i;
+        return i;
     }
 
     @Override

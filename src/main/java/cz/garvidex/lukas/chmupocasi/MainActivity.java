@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         // List adapter for wide landscape
         if (isWideLandscape()) {
             // Init list
-            ListView regionListView = (ListView) findViewById(R.id.regionListView);
+            ListView regionListView = findViewById(R.id.regionListView);
             regionListView.setAdapter(new LocationAdapter(this));
             regionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

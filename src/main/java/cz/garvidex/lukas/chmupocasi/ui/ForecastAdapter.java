@@ -91,7 +91,7 @@ class ForecastAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_forecasttime, parent, false);
         }
 
-        TextView textView = (TextView)view.findViewById(R.id.forecasttime);
+        TextView textView = view.findViewById(R.id.forecasttime);
 
         Date date = new Date(time);
         String datePart = dateFormat.format(date);
@@ -110,20 +110,20 @@ class ForecastAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_dayforecast, parent, false);
         }
 
-        TextView dayView = (TextView)view.findViewById(R.id.dayView);
-        final ViewSwitcher viewSwitcher = (ViewSwitcher)view.findViewById(R.id.viewSwitcher);
+        TextView dayView = view.findViewById(R.id.dayView);
+        final ViewSwitcher viewSwitcher = view.findViewById(R.id.viewSwitcher);
 
-        final TextView leftHeader = (TextView) view.findViewById(R.id.listHeadLeft);
-        final TextView rightHeader = (TextView) view.findViewById(R.id.listHeadRight);
+        final TextView leftHeader = view.findViewById(R.id.listHeadLeft);
+        final TextView rightHeader = view.findViewById(R.id.listHeadRight);
 
         View leftSwitch = view.findViewById(R.id.switchLeft);
         View rightSwitch = view.findViewById(R.id.switchRight);
 
-        LinearLayout listContent = (LinearLayout) view.findViewById(R.id.listContent);
+        LinearLayout listContent = view.findViewById(R.id.listContent);
 
-        TextView situationView = (TextView)view.findViewById(R.id.situationContentView);
-        ImageView iconView = (ImageView)view.findViewById(R.id.forecastIconView);
-        TextView forecastView = (TextView)view.findViewById(R.id.forecastTextView);
+        TextView situationView = view.findViewById(R.id.situationContentView);
+        ImageView iconView = view.findViewById(R.id.forecastIconView);
+        TextView forecastView = view.findViewById(R.id.forecastTextView);
 
         if (dayView.getBackground() != null) {
             dayView.getBackground().setDither(true);
@@ -295,9 +295,9 @@ class ForecastAdapter extends BaseAdapter {
 
         private SwipeListener(View view) {
             super();
-            switcher = (ViewSwitcher)view.findViewById(R.id.viewSwitcher);
-            leftHeader = (TextView) view.findViewById(R.id.listHeadLeft);
-            rightHeader = (TextView) view.findViewById(R.id.listHeadRight);
+            switcher = view.findViewById(R.id.viewSwitcher);
+            leftHeader = view.findViewById(R.id.listHeadLeft);
+            rightHeader = view.findViewById(R.id.listHeadRight);
             forecastView = view.findViewById(R.id.forecastView);
             situationView = view.findViewById(R.id.situationView);
         }

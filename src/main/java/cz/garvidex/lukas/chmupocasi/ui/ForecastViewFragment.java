@@ -194,14 +194,14 @@ public class ForecastViewFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.forecast_view, container, false);
 
-        forecastList = (ListView) rootView.findViewById(R.id.forecastView);
+        forecastList = rootView.findViewById(R.id.forecastView);
         forecastList.setAdapter(adapter);
         forecastList.setItemsCanFocus(true);
 
-        progressView = (LinearLayout) rootView.findViewById(R.id.forecastViewProgress);
-        statusView = (LinearLayout) rootView.findViewById(R.id.forecastViewStatus);
-        statusText = (TextView) rootView.findViewById(R.id.forecastViewStatusText);
-        statusIcon = (ImageView) rootView.findViewById(R.id.forecastViewStatusIcon);
+        progressView = rootView.findViewById(R.id.forecastViewProgress);
+        statusView = rootView.findViewById(R.id.forecastViewStatus);
+        statusText = rootView.findViewById(R.id.forecastViewStatusText);
+        statusIcon = rootView.findViewById(R.id.forecastViewStatusIcon);
 
         bottomPadding = 0;
         forecastList.setPadding(forecastList.getPaddingLeft(),
