@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
                 // The checked state is toggled here by hand; an options menu item does not toggle
                 // itself.
                 boolean isEnabled = !item.isChecked();
-                forecastView.refreshUnits(isEnabled);
+                forecastView.refreshIcons(isEnabled);
                 item.setChecked(isEnabled);
                 return super.onOptionsItemSelected(item);
             case R.id.action_about:

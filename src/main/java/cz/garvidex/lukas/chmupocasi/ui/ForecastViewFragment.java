@@ -47,7 +47,7 @@ public class ForecastViewFragment extends Fragment {
 
     private Status status;
 
-    public void refreshUnits(boolean enabled){
+    public void refreshIcons(boolean enabled){
         AppUtils.saveIconsEnabled(getActivity(), enabled);
         adapter.notifyDataSetChanged();
     }

@@ -24,18 +24,18 @@ public class ForecastParser {
 
 	/**
 	 * Closes the entry being built. An entry without raw data is dropped and its day stays in
-	 * kraj, so a later generic heading can still take that day. Only the first occurrence of the
+	 * dayList, so a later generic heading can still take that day. Only the first occurrence of the
 	 * day is removed.
 	 */
-	private static void addEntry(ArrayList<DayForecast> list, DayForecast entry, StringBuilder summary, StringBuilder rawData, ArrayList<Day> kraj) {
+	private static void addEntry(ArrayList<DayForecast> list, DayForecast entry, StringBuilder summary, StringBuilder rawData, ArrayList<Day> dayList) {
 		String rawDataString = rawData.toString().trim();
 		if (entry == null || rawDataString.length() == 0)
 			return;
 		entry.setSummary(summary.toString().trim().replaceAll("\\s+", " "));
 		entry.setRawData(rawDataString.replaceAll("\\s+", " "));
 		list.add(entry);
-		if (kraj != null)
-			kraj.remove(entry.getDay());
+		if (dayList != null)
+			dayList.remove(entry.getDay());
 	}
 
 	private static String stripBreaks(String text) {
@@ -173,7 +173,7 @@ public class ForecastParser {
 		StringBuilder situationText = new StringBuilder();
 		StringBuilder rawDataText = new StringBuilder();
 		DayForecast current = null;
-		ArrayList<Day> krajList = null;
+		ArrayList<Day> dayList = null;
 		for (String line = r.readLine(); line != null; line = r.readLine()) {
 			if (!data) {
 				if (line.contains("<pre>"))
@@ -194,10 +194,10 @@ public class ForecastParser {
 			if (!situation && !remarksMode){
 				ArrayList<Day> list = parseDayList(line);
 				if (list.size() != 0) {
-					addEntry(result, current, situationText, rawDataText, krajList);
+					addEntry(result, current, situationText, rawDataText, dayList);
 					situationText.setLength(0);
 					rawDataText.setLength(0);
-					krajList = list;
+					dayList = list;
 					current = null;
 					situation = rawData = remarksMode = false;
 					continue;
@@ -209,7 +209,7 @@ public class ForecastParser {
 			// headings, so every entry up to the next day list or situation block shares it.
 			if (line.matches(".*[Ss]ituace\\s*:.*")) {
 				// An entry still open is closed with the situation it was written under.
-				addEntry(result, current, situationText, rawDataText, krajList);
+				addEntry(result, current, situationText, rawDataText, dayList);
 				current = null;
 				situation = true;
 				situationText.setLength(0);
@@ -224,12 +224,12 @@ public class ForecastParser {
 			Day day = parseDayHeading(line);
 			if (day != null) {
 				remarksMode = situation = false;
-				addEntry(result, current, situationText, rawDataText, krajList);
+				addEntry(result, current, situationText, rawDataText, dayList);
 				// A generic heading takes the first listed day not yet used by a kept entry. For
 				// example, with the list [Mon, Tue] the first generic heading gives Mon and the
 				// next gives Tue.
-				if (day == Day.UNKNOWN && krajList != null && !krajList.isEmpty())
-					current = new DayForecast(krajList.get(0));
+				if (day == Day.UNKNOWN && dayList != null && !dayList.isEmpty())
+					current = new DayForecast(dayList.get(0));
 				else
 					current = new DayForecast(day);
 				rawDataText.setLength(0);
@@ -255,7 +255,7 @@ public class ForecastParser {
 			}
 		}
 		// Keeps the last entry, which no heading or day list closed.
-		addEntry(result, current, situationText, rawDataText, krajList);
+		addEntry(result, current, situationText, rawDataText, dayList);
 		if (!remarks.isEmpty()) {
 			for (DayForecast i : result) {
 				String remark = remarks.get(i.getDay());
